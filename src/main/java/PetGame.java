@@ -2766,8 +2766,8 @@ public final class PetGame
                     // below. Negative steps face away and back up.
                     targetHeading = MathUtil.angle(headingX, headingY) & 0xff;
                     facingAngle = smoothAngle(targetHeading, facingAngle);
-                    centerX += step * MathUtil.sin(facingAngle) >> 16;
-                    centerY -= step * MathUtil.cos(facingAngle) >> 16;
+                    centerX += step * MathUtil.sin(facingAngle) + 32768 >> 16;
+                    centerY -= step * MathUtil.cos(facingAngle) + 32768 >> 16;
                     break;
                 }
                 default:

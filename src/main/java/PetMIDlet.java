@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/** The MIDlet the host starts: it shows the Screen and runs it. */
+public final class PetMIDlet extends MIDlet
+{
+    private Screen screen;
+
+    protected void startApp(){
+        if(screen == null){
+            screen = new Screen();
+            Display.getDisplay(this).setCurrent(screen);
+            screen.start();
+        }
+    }
+
+    protected void pauseApp(){
+    }
+
+    protected void destroyApp(boolean unconditional){
+        screen.stop();
+    }
+}

@@ -1,0 +1,145 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The full-screen canvas: loads the pet, runs the frame loop and draws the intro and the room.
+ * PetGame code runs only under this object's lock: the loop's tick, the keys and paint.
+ */
+public final class Screen extends Canvas implements Runnable
+{
+    public static int width, height;
+    /** raised when the game closes while loading */
+    public static boolean abortLoad;
+    /** 9 while the room is shown, 1 on the intro */
+    public static int currentScreen;
+    /** the model's mouth point, where a held thing is drawn */
+    public static final int MOUTH = 9;
+    private static final int[] WALLS = { 0xd8c8a0, 0xa8c8d8, 0xb8d8a8 };
+    private static final int[] FLOORS = { 0xa07850, 0x8890a0, 0x70a060 };
+
+    private Thread loop;
+    private String message;
+
+    public Screen(){
+        setFullScreenMode(true);
+    }
+
+    public void start(){
+        loop = new Thread(this);
+        loop.start();
+    }
+
+    public void stop(){
+        abortLoad = true;
+        loop = null;
+    }
+
+    public void run(){
+        if(Stage.pet == null && !load()) message = "The pet could not be loaded";
+        while(loop == Thread.currentThread() && message == null){
+            synchronized(this){
+                Stage.pet.tick();
+                Stage.pet.locateHead();
+            }
+            repaint();
+            serviceRepaints();
+            try{
+                Thread.sleep(50);
+            }catch(InterruptedException ex){
+                return;
+            }
+        }
+        repaint();
+    }
+
+    private synchronized boolean load(){
+        width = getWidth();
+        height = getHeight();
+        Stage.pet = new PetGame();
+        Stage.pet.initLayout();
+        if(!Stage.pet.loadModel()) return false;
+        PetGame.loadAnimTable();
+        if(PetGame.animTable == null) return false;
+        Stage.refreshScene();
+        Stage.mode = 2;
+        currentScreen = 1;
+        PetGame.startTutorial();
+        return true;
+    }
+
+    protected synchronized void keyPressed(int keyCode){
+        if(PetGame.animTable == null || message != null) return;
+        int action = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 0 : getGameAction(keyCode);
+        if(Stage.mode == 2){
+            int count = PetGame.sectionCount;
+            if(action == LEFT) Stage.altColorSet = (Stage.altColorSet + count - 1) % count;
+            else if(action == RIGHT) Stage.altColorSet = (Stage.altColorSet + 1) % count;
+            else if(action == FIRE){
+                PetGame.currentColorSet = Stage.altColorSet;
+                Stage.mode = 0;
+                PetGame.startNewGame();
+                currentScreen = 9;
+                PetGame.drawRequested = false;
+            }else if(action == 0) PetGame.pendingWake = true;
+        }
+    }
+
+    protected synchronized void paint(Graphics g){
+        g.setClip(0, 0, getWidth(), getHeight());
+        PetGame pet = Stage.pet;
+        if(message != null || PetGame.animTable == null){
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(0xffffff);
+            if(message != null) g.drawString(message, 2, 2, Graphics.TOP | Graphics.LEFT);
+            return;
+        }
+        if(currentScreen != 9){
+            g.setColor(0xf0e0c0);
+            g.fillRect(0, 0, width, height);
+            g.setColor(0);
+            g.drawString("< coat >   FIRE: start", width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+        }else paintRoom(g, pet.visibleMode);
+        pet.paintShadow(g);
+        pet.paintSprites(g);
+        if(Stage.heldSlot != -1 && (PetGame.isActive || PetGame.drawRequested)){
+            pet.locateVertex(MOUTH);
+            paintThing(g, Stage.heldSide, Stage.heldSlot, pet.posX, pet.posY + 3);
+        }
+        if(PetGame.isActive && PetGame.gameTime < PetGame.suggestionExpiry && PetGame.suggestedAction != -1){
+            int x = PetGame.headScreenX, y = PetGame.headScreenY - 4;
+            g.setColor(0xffffff);
+            g.fillRoundRect(x - 12, y - 16, 24, 16, 8, 8);
+            g.setColor(0);
+            g.drawString(String.valueOf(PetGame.suggestedAction), x, y - 15, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /** the side's wall and floor, then its things */
+    private void paintRoom(Graphics g, int side){
+        g.setColor(WALLS[side]);
+        g.fillRect(0, 0, width, height);
+        int x0 = PetGame.scaleX(32, 32), y0 = PetGame.scaleY(32, 0, 32);
+        int x1 = PetGame.scaleX(240, 32), y1 = PetGame.scaleY(240, 0, 32);
+        int x2 = PetGame.scaleX(240, 240), y2 = PetGame.scaleY(240, 0, 240);
+        int x3 = PetGame.scaleX(32, 240), y3 = PetGame.scaleY(32, 0, 240);
+        g.setColor(FLOORS[side]);
+        g.fillTriangle(x0, y0, x1, y1, x2, y2);
+        g.fillTriangle(x0, y0, x2, y2, x3, y3);
+        for(int slot = 0; slot < 12; slot++){
+            if((Stage.flags[side][slot] & 4) == 0 || (slot == Stage.heldSlot && side == Stage.heldSide)) continue;
+            int x = Stage.entityX[side][slot], y = Stage.entityY[side][slot];
+            paintThing(g, side, slot, PetGame.scaleX(x, y), PetGame.scaleY(x, Stage.entityZ[side][slot], y));
+        }
+    }
+
+    /** a thing as a filled placeholder shape standing on (x, y), sized by its depth */
+    private void paintThing(Graphics g, int side, int slot, int x, int y){
+        int[] row = Stage.kindOffsets[Stage.entityKind[side][slot]];
+        int scale = PetGame.scaleSize(106496, Stage.entityY[side][slot]);
+        int w = row[0] * scale >> 16, h = row[1] * scale >> 16;
+        g.setColor((Stage.flags[side][slot] & 2) != 0 ? row[2] : row[3]);
+        if(row[4] == 0) g.fillArc(x - (w >> 1), y - h, w, h, 0, 360);
+        else g.fillRect(x - (w >> 1), y - h, w, h);
+    }
+}
