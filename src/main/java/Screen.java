@@ -18,6 +18,8 @@ public final class Screen extends Canvas implements Runnable
     private static final int[] FLOORS = { 0xa07850, 0x8890a0, 0x70a060 };
 
     private Thread loop;
+    /** the pet is loaded: PetGame is not touched before, so that it copies the canvas size */
+    private boolean ready;
     private String message;
 
     public Screen(){
@@ -53,6 +55,14 @@ public final class Screen extends Canvas implements Runnable
     }
 
     private synchronized boolean load(){
+        // the canvas has its full-screen size only once it is shown
+        while(!isShown()){
+            try{
+                wait(20);
+            }catch(InterruptedException ex){
+                return false;
+            }
+        }
         width = getWidth();
         height = getHeight();
         Stage.pet = new PetGame();
@@ -64,11 +74,11 @@ public final class Screen extends Canvas implements Runnable
         Stage.mode = 2;
         currentScreen = 1;
         PetGame.startTutorial();
-        return true;
+        return ready = true;
     }
 
     protected synchronized void keyPressed(int keyCode){
-        if(PetGame.animTable == null || message != null) return;
+        if(!ready || message != null) return;
         int action = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 0 : getGameAction(keyCode);
         if(Stage.mode == 2){
             int count = PetGame.sectionCount;
@@ -87,7 +97,7 @@ public final class Screen extends Canvas implements Runnable
     protected synchronized void paint(Graphics g){
         g.setClip(0, 0, getWidth(), getHeight());
         PetGame pet = Stage.pet;
-        if(message != null || PetGame.animTable == null){
+        if(message != null || !ready){
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xffffff);
