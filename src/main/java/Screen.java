@@ -1,11 +1,17 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The full-screen canvas: loads the pet, runs the frame loop and draws the intro and the room.
- * PetGame code runs only under this object's lock: the loop's tick, the keys and paint.
+ * The full-screen canvas: loads the pet, runs the frame loop, draws the intro and the room and
+ * takes the player's keys and commands. PetGame code runs only under this object's lock: the
+ * loop's tick, the keys, the commands and paint.
  */
-public final class Screen extends Canvas implements Runnable
+public final class Screen extends Canvas implements Runnable, CommandListener
 {
     public static int width, height;
     /** raised when the game closes while loading */
@@ -16,19 +22,33 @@ public final class Screen extends Canvas implements Runnable
     public static final int MOUTH = 9;
     private static final int[] WALLS = { 0xd8c8a0, 0xa8c8d8, 0xb8d8a8 };
     private static final int[] FLOORS = { 0xa07850, 0x8890a0, 0x70a060 };
+    private static final String[] COMMANDS = { "Food 1", "Food 2", "Toy 1", "Toy 2", "Ball", "Kennel", "Clean", "Bath", "Speed", "Easy", "Status", "Exit" };
+    private static final String[] BARS = { "Hunger", "Boredom", "Fatigue", "Health", "Happiness", "Feed", "Play" };
 
+    private final PetMIDlet midlet;
+    final Command[] commands = new Command[COMMANDS.length];
+    private final Command back = new Command("Back", Command.BACK, 1);
     private Thread loop;
+    /** when the game was paused, 0 while it runs */
+    long pausedAt;
     /** the pet is loaded: PetGame is not touched before, so that it copies the canvas size */
-    private boolean ready;
+    boolean ready;
     private String message;
 
-    public Screen(){
-        setFullScreenMode(true);
+    public Screen(PetMIDlet midlet){
+        this.midlet = midlet;
+        for(int i = 0; i < commands.length; i++) commands[i] = new Command(COMMANDS[i], i == 11 ? Command.EXIT : Command.SCREEN, i);
+        setCommandListener(this);
     }
 
     public void start(){
         loop = new Thread(this);
         loop.start();
+    }
+
+    public void pause(){
+        loop = null;
+        pausedAt = System.currentTimeMillis();
     }
 
     public void stop(){
@@ -40,6 +60,7 @@ public final class Screen extends Canvas implements Runnable
         if(Stage.pet == null && !load()) message = "The pet could not be loaded";
         while(loop == Thread.currentThread() && message == null){
             synchronized(this){
+                if(pausedAt != 0) resume();
                 Stage.pet.tick();
                 Stage.pet.locateHead();
             }
@@ -52,6 +73,22 @@ public final class Screen extends Canvas implements Runnable
             }
         }
         repaint();
+    }
+
+    /**
+     * Back after pauseApp: in the room, the time away counts as game time, once, through
+     * applyTimeDecay, and the pet walks back in.
+     */
+    void resume(){
+        long now = System.currentTimeMillis();
+        if(currentScreen == 9){
+            PetGame.elapsedSeconds += (int)((now - pausedAt) / 1000L);
+            PetGame.lastFrameTime = now;
+            PetGame.lastDisplayTime = now + PetGame.timeOffset;
+            PetGame.applyTimeDecay();
+            PetGame.resetPetPosition();
+        }
+        pausedAt = 0;
     }
 
     private synchronized boolean load(){
@@ -79,7 +116,9 @@ public final class Screen extends Canvas implements Runnable
 
     protected synchronized void keyPressed(int keyCode){
         if(!ready || message != null) return;
-        int action = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 0 : getGameAction(keyCode);
+        // number keys first: on many phones 2, 4, 6 and 8 double as game actions
+        boolean number = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9;
+        int action = number ? 0 : getGameAction(keyCode);
         if(Stage.mode == 2){
             int count = PetGame.sectionCount;
             if(action == LEFT) Stage.altColorSet = (Stage.altColorSet + count - 1) % count;
@@ -90,8 +129,77 @@ public final class Screen extends Canvas implements Runnable
                 PetGame.startNewGame();
                 currentScreen = 9;
                 PetGame.drawRequested = false;
-            }else if(action == 0) PetGame.pendingWake = true;
+                for(int i = 0; i < commands.length; i++) addCommand(commands[i]);
+            }else if(number) PetGame.pendingWake = true;
+        }else if(keyCode >= KEY_NUM1 && keyCode <= KEY_NUM4) PetGame.handleTouch(keyCode - KEY_NUM0);
+        else if(action == LEFT) Stage.pet.visibleMode = (Stage.pet.visibleMode + 2) % 3;
+        else if(action == RIGHT) Stage.pet.visibleMode = (Stage.pet.visibleMode + 1) % 3;
+    }
+
+    /** letting go of a key in the room ends a touch */
+    protected synchronized void keyReleased(int keyCode){
+        if(currentScreen == 9) Stage.busy = false;
+    }
+
+    public synchronized void commandAction(Command command, Displayable shown){
+        int side = Stage.pet.visibleMode;
+        int i = 0;
+        while(i < commands.length && commands[i] != command) i++;
+        switch(i){
+            case 0:
+            case 1:
+                PetGame.foodIndex = 3 + i;
+                Stage.flags[0][Stage.findEntity(3, 0)] |= 2;
+                break;
+            case 2:
+            case 3:
+                PetGame.toyIndex = 3 + i;
+                Stage.flags[0][Stage.findEntity(4, 0)] |= 2;
+                break;
+            case 4:
+                int slot = Stage.findSideEntity(side);
+                if(slot != -1) Stage.flags[side][slot] |= 2;
+                break;
+            case 5:
+                Stage.flags[2][Stage.findEntity(9, 2)] |= 2;
+                break;
+            case 6:
+                for(slot = 0; slot < 12; slot++){
+                    if(Stage.entityKind[side][slot] == 0 || Stage.entityKind[side][slot] == 8) Stage.flags[side][slot] = 0;
+                }
+                break;
+            case 7:
+                PetGame.applyBath();
+                break;
+            case 8:
+                PetGame.speedIndex = (PetGame.speedIndex + 1) % 9;
+                break;
+            case 9:
+                Stage.difficulty ^= 1;
+                break;
+            case 10:
+                showStatus();
+                break;
+            case 11:
+                midlet.destroyApp(true);
+                midlet.notifyDestroyed();
+                break;
+            default:
+                Display.getDisplay(midlet).setCurrent(this);
+                break;
         }
+    }
+
+    /** the seven bars, the scores, the top need, the game time and the speed, with Back */
+    private void showStatus(){
+        int[] bars = { PetGame.hungerBar, PetGame.boredomBar, PetGame.fatigueBar, PetGame.healthBar, PetGame.happinessBar, PetGame.feedBar, PetGame.playBar };
+        Form form = new Form("Status");
+        for(int i = 0; i < bars.length; i++) form.append(BARS[i] + " bar: " + bars[i] + "\n");
+        form.append("Health: " + PetGame.computeHealth() + "\nMood: " + PetGame.computeMoodScore() + "\nTop need: " + PetGame.currentMoodCode + "\n");
+        form.append("Game time: " + PetGame.elapsedSeconds / 3600 + "h " + PetGame.elapsedSeconds / 60 % 60 + "m\nSpeed: " + PetGame.speedIndex);
+        form.addCommand(back);
+        form.setCommandListener(this);
+        Display.getDisplay(midlet).setCurrent(form);
     }
 
     protected synchronized void paint(Graphics g){

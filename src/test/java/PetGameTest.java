@@ -10,13 +10,19 @@ import org.junit.Test;
 public class PetGameTest
 {
     @Before
-    public void load(){
+    public void setUp(){
+        loadPet();
+    }
+
+    /** what the Screen does before the intro */
+    static void loadPet(){
         Screen.width = 176;
         Screen.height = 208;
         Screen.abortLoad = false;
         Screen.currentScreen = 1;
         Stage.flags = new int[3][12];
         Stage.heldSlot = -1;
+        Stage.busy = false;
         Stage.mode = 2;
         PetGame.random.setSeed(7);
         Stage.pet = new PetGame();
