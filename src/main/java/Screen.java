@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The full-screen canvas: loads the pet, runs the frame loop, draws the intro and the room and
+ * The canvas: loads the pet, runs the frame loop, draws the intro and the room and
  * takes the player's keys and commands. PetGame code runs only under this object's lock: the
  * loop's tick, the keys, the commands and paint.
  */
@@ -92,7 +92,7 @@ public final class Screen extends Canvas implements Runnable, CommandListener
     }
 
     private synchronized boolean load(){
-        // the canvas has its full-screen size only once it is shown
+        // the canvas has its size only once it is shown
         while(!isShown()){
             try{
                 wait(20);
