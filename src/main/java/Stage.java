@@ -53,7 +53,7 @@ public final class Stage
 
     /** the thing the pet holds in its mouth: slot -1 for none */
     public static int heldSlot = -1, heldSide;
-    public static int petX, petY, petSide;
+    public static int petX, petY;
 
     public static int countAt(int kind, int side){
         int count = 0;
@@ -101,7 +101,6 @@ public final class Stage
     public static void placePet(int x, int y, int side){
         petX = x;
         petY = y;
-        petSide = side;
     }
 
     /** a held thing follows the pet; holdCount counts the frames of holding up to 10 */

@@ -176,10 +176,9 @@ public class RoomTest
     public void theSameFoodAgainAndAgainIsARepeat(){
         PetGame.feedPet(3);
         assertEquals(18, PetGame.suggestedAction);
-        int happiness = PetGame.happiness;
         for(int i = 0; i < PetGame.patienceLimit; i++) PetGame.feedPet(3);
         assertEquals(25, PetGame.suggestedAction);
-        happiness = PetGame.happiness;
+        int happiness = PetGame.happiness;
         PetGame.feedPet(3);
         assertEquals(happiness, PetGame.happiness);
         for(int i = 0; i < 4 * PetGame.patienceLimit; i++) PetGame.feedPet(3);
