@@ -1516,6 +1516,7 @@ public final class PetGame
         int n4 = currentSide;
         if(count < 5){
             pickSpawnPoint(80);
+            actionSide = n4;
             return true;
         }
         for(int n5 = 0; n5 < 2; n5++){

@@ -83,11 +83,14 @@ public class RoomTest
 
     @Test
     public void aFedPetRelievesItself(){
+        walkIn();
+        PetGame.actionSide = 2;
+        PetGame.stressLevel = PetGame.stressBase = 0;
         PetGame.feedCount = 1;
         PetGame.feedPending = 32767;
         for(int i = 0; i < 2000 && PetGame.feedCount == 1; i++) PetGameTest.frames(1);
         assertEquals(0, PetGame.feedCount);
-        assertEquals(1, Stage.countAt(0, 0) + Stage.countAt(0, 1) + Stage.countAt(0, 2));
+        assertEquals(1, Stage.countAt(0, 0));
     }
 
     @Test
