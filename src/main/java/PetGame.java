@@ -3258,7 +3258,7 @@ public final class PetGame
                 animHasHold = false;
                 return;
             }
-            animHoldTime = schedParam3;
+            animHoldTime = schedParam3 << 16;
             animSound = schedAction;
             animHasHold = true;
 

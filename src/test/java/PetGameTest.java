@@ -130,7 +130,7 @@ public class PetGameTest
         startRoom();
         PetGame.setActionState(10);
         assertEquals(PetGame.animTable[10 * 6 + 4], PetGame.animSound);
-        assertEquals(PetGame.animTable[10 * 6 + 5], PetGame.animHoldTime);
+        assertEquals(PetGame.animTable[10 * 6 + 5] << 16, PetGame.animHoldTime);
     }
 
     @Test
