@@ -218,8 +218,11 @@ public final class PetGame
             System.gc();
             return true;
         }catch(Exception ex){
-            input = null;
             return false;
+        }finally{
+            // An abort or a read error leaves the stream open; it is closed here.
+            if(input != null) try{ input.close(); }catch(Exception ex){}
+            input = null;
         }
     }
 
