@@ -220,7 +220,7 @@ public final class PetGame
         }catch(Exception ex){
             return false;
         }finally{
-            // An abort or a read error leaves the stream open; it is closed here.
+            // Closes the stream after an abort or a read error as well.
             if(input != null) try{ input.close(); }catch(Exception ex){}
             input = null;
         }
