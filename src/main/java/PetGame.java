@@ -286,26 +286,26 @@ public final class PetGame
         int rotX = (planeX * cosRotAngle - planeZ * sinRotAngle) >> 16;
         int rotZ = -(planeX * nsinRotAngle - planeZ * cosRotAngle) >> 16;
 
-        int worldXx = originX - rotX;
-        int worldYy = originY - worldY;
-        int worldZz = originZ - rotZ;
+        int x = originX - rotX;
+        int y = originY - worldY;
+        int z = originZ - rotZ;
 
-        vertexData[frameOffset + 3][0] = worldXx;
-        vertexData[frameOffset + 4][0] = worldYy;
-        vertexData[frameOffset + 5][0] = worldZz;
+        vertexData[frameOffset + 3][0] = x;
+        vertexData[frameOffset + 4][0] = y;
+        vertexData[frameOffset + 5][0] = z;
 
-        if(worldXx < boundsMinX) boundsMinX = worldXx;
-        if(worldXx > boundsMaxX) boundsMaxX = worldXx;
-        if(worldZz < boundsMinZ) boundsMinZ = worldZz;
-        if(worldZz > boundsMaxZ) boundsMaxZ = worldZz;
+        if(x < boundsMinX) boundsMinX = x;
+        if(x > boundsMaxX) boundsMaxX = x;
+        if(z < boundsMinZ) boundsMinZ = z;
+        if(z > boundsMaxZ) boundsMaxZ = z;
 
         // Vertices are walked in index order, which is why a parent must come before its children.
         for(int i = 1; i < pointCount; i++){
-            int prtIdx = vertexData[frameOffset + 6][i];
+            int parent = vertexData[frameOffset + 6][i];
 
-            int pX = vertexData[frameOffset + 3][prtIdx];
-            int pY = vertexData[frameOffset + 4][prtIdx];
-            int pZ = vertexData[frameOffset + 5][prtIdx];
+            int pX = vertexData[frameOffset + 3][parent];
+            int pY = vertexData[frameOffset + 4][parent];
+            int pZ = vertexData[frameOffset + 5][parent];
 
             computeVertexPose(progress, i);
 
@@ -318,18 +318,18 @@ public final class PetGame
             int rotX2 = (scaledX * cosRotAngle - scaledZ * sinRotAngle) >> 16;
             int rotZ2 = -(scaledX * nsinRotAngle - scaledZ * cosRotAngle) >> 16;
 
-            worldXx = pX - rotX2;
-            worldYy = pY - scaledY;
-            worldZz = pZ - rotZ2;
+            x = pX - rotX2;
+            y = pY - scaledY;
+            z = pZ - rotZ2;
 
-            vertexData[frameOffset + 3][i] = worldXx;
-            vertexData[frameOffset + 4][i] = worldYy;
-            vertexData[frameOffset + 5][i] = worldZz;
+            vertexData[frameOffset + 3][i] = x;
+            vertexData[frameOffset + 4][i] = y;
+            vertexData[frameOffset + 5][i] = z;
 
-            if(worldXx < boundsMinX) boundsMinX = worldXx;
-            if(worldXx > boundsMaxX) boundsMaxX = worldXx;
-            if(worldZz < boundsMinZ) boundsMinZ = worldZz;
-            if(worldZz > boundsMaxZ) boundsMaxZ = worldZz;
+            if(x < boundsMinX) boundsMinX = x;
+            if(x > boundsMaxX) boundsMaxX = x;
+            if(z < boundsMinZ) boundsMinZ = z;
+            if(z > boundsMaxZ) boundsMaxZ = z;
         }
 
         // A bubble sort on the draw order, sorted descending by the z in row 5, so deeper vertices
@@ -407,33 +407,31 @@ public final class PetGame
                 rotY = (frameData[offset + prevKey * 4 + 2] << 7);
                 rotZ = (frameData[offset + prevKey * 4 + 3] << 7);
             }else{
-                int i5 = frameData[offset + prevKey * 4] & 0xFF;
-                int i6 = (frameData[offset + nextKey * 4] & 0xFF) - i5;
-                int if6;
+                int prevTime = frameData[offset + prevKey * 4] & 0xFF;
+                int span = (frameData[offset + nextKey * 4] & 0xFF) - prevTime;
                 // Two keys with the same time would divide by zero, so the earlier key is used as
                 // is.
-                if(i6 == 0){
+                if(span == 0){
                     rotX = ((frameData[offset + prevKey * 4 + 1] << 7) + 128);
                     rotY = ((frameData[offset + prevKey * 4 + 2] << 7) + 128);
-                    if6 = ((frameData[offset + prevKey * 4 + 3] << 7));
+                    rotZ = ((frameData[offset + prevKey * 4 + 3] << 7) + 128);
                 }else{
                     // return interpolated value between frame keys
-                    int if5 = ((t - (i5 << 16)) / i6);
-                    int i9 = frameData[offset + prevKey * 4 + 1] << 7;
-                    int i10 = frameData[offset + prevKey * 4 + 2] << 7;
-                    int i11 = frameData[offset + prevKey * 4 + 3] << 7;
+                    int fraction = ((t - (prevTime << 16)) / span);
+                    int prevX = frameData[offset + prevKey * 4 + 1] << 7;
+                    int prevY = frameData[offset + prevKey * 4 + 2] << 7;
+                    int prevZ = frameData[offset + prevKey * 4 + 3] << 7;
                     // difference between values
-                    int diffx = (frameData[offset + nextKey * 4 + 1] << 7) - i9;
-                    int diffy = (frameData[offset + nextKey * 4 + 2] << 7) - i10;
-                    int diffz = (frameData[offset + nextKey * 4 + 3] << 7) - i11;
+                    int diffx = (frameData[offset + nextKey * 4 + 1] << 7) - prevX;
+                    int diffy = (frameData[offset + nextKey * 4 + 2] << 7) - prevY;
+                    int diffz = (frameData[offset + nextKey * 4 + 3] << 7) - prevZ;
 
                     // The + 32768 rounds the 16.16 product to the nearest unit before the final +
                     // 128 rounding.
-                    rotX = i9 + (((diffx * if5) + 32768) >> 16) + 128;
-                    rotY = i10 + (((diffy * if5) + 32768) >> 16) + 128;
-                    if6 = i11 + (((diffz * if5) + 32768) >> 16);
+                    rotX = prevX + (((diffx * fraction) + 32768) >> 16) + 128;
+                    rotY = prevY + (((diffy * fraction) + 32768) >> 16) + 128;
+                    rotZ = prevZ + (((diffz * fraction) + 32768) >> 16) + 128;
                 }
-                rotZ = if6 + 128;
             }
         }else{
             rotX = 0;
@@ -484,61 +482,61 @@ public final class PetGame
         // draw dark outline dots
         if(spriteSize != -1){
             g.setColor(palettes[colorSet][0]);
-            int i5 = spriteSize;
+            int outline = spriteSize;
             // outline shrinks with the scale but stays at least one pixel
             if(scaleFactor < 65536){
                 // For example, spriteSize 3 at scale 32768 (0.5) gives 1, and spriteSize 1 at the
                 // same scale would give 0, which is raised to 1.
-                i5 = (spriteSize * scaleFactor) >> 16;
-                if(i5 < 1) i5 = 1;
+                outline = (spriteSize * scaleFactor) >> 16;
+                if(outline < 1) outline = 1;
             }
             // draw all the outline dots in the model
             for(int jointIndex = 0; jointIndex < vertexCount; jointIndex++){
-                int jointDrawsCount = drawOrder[jointIndex];
-                int dotRing;
+                int entry = drawOrder[jointIndex];
+                int groupSize;
                 // if its more than one point for this joint
-                if(jointDrawsCount >>> 8 != 0){
+                if(entry >>> 8 != 0){
                     // get index into drawOrder for count of the points in the joint at this index
-                    jointDrawsCount >>>= 8;
+                    entry >>>= 8;
                     // get number of those drawn and add them all
-                    dotRing = (drawOrder[jointDrawsCount++]);
-                    for(int l = 0; l < dotRing; l++){
-                        int j = drawOrder[jointDrawsCount++];
-                        int size = (vertexData[frameOffset + 7][j] * scaleFactor >> 16) + i5;
+                    groupSize = (drawOrder[entry++]);
+                    for(int l = 0; l < groupSize; l++){
+                        int j = drawOrder[entry++];
+                        int size = (vertexData[frameOffset + 7][j] * scaleFactor >> 16) + outline;
                         // The extra pixel on each side makes the outline one pixel wider than the
                         // fill dot drawn later.
                         g.fillArc(vertexData[frameOffset + 3][j] - size - 1, vertexData[frameOffset + 4][j] - size - 1, (size + 1) << 1, (size + 1) << 1, 0, 360);
                     }
                 }else{
-                    jointDrawsCount &= 255;
-                    if(jointDrawsCount != 0){
-                        int i9 = (vertexData[frameOffset + 7][jointDrawsCount] * scaleFactor >> 16) + i5;
-                        g.fillArc(vertexData[frameOffset + 3][jointDrawsCount] - i9 - 1, vertexData[frameOffset + 4][jointDrawsCount] - i9 - 1, (i9 + 1) << 1, (i9 + 1) << 1, 0, 360);
+                    entry &= 255;
+                    if(entry != 0){
+                        int size = (vertexData[frameOffset + 7][entry] * scaleFactor >> 16) + outline;
+                        g.fillArc(vertexData[frameOffset + 3][entry] - size - 1, vertexData[frameOffset + 4][entry] - size - 1, (size + 1) << 1, (size + 1) << 1, 0, 360);
                     }
                 }
             }
         }
         // drawing joints
-        for(int jointIndex2 = 0; jointIndex2 < vertexCount; jointIndex2++){
-            int jointDrawsCount2 = drawOrder[jointIndex2];
-            int dotRing;
+        for(int jointIndex = 0; jointIndex < vertexCount; jointIndex++){
+            int entry = drawOrder[jointIndex];
+            int groupSize;
             // if its more than one point for this joint
-            if(jointDrawsCount2 >>> 8 != 0){
-                jointDrawsCount2 >>>= 8;
-                dotRing = (drawOrder[jointDrawsCount2++]);
+            if(entry >>> 8 != 0){
+                entry >>>= 8;
+                groupSize = (drawOrder[entry++]);
                 // All rings in a group are drawn before any of its fill dots, so no ring covers a
                 // neighbouring dot of the same group.
-                for(int i9 = 0; i9 < dotRing; i9++){
-                    int i10 = drawOrder[jointDrawsCount2 + i9];
+                for(int d = 0; d < groupSize; d++){
+                    int vertex = drawOrder[entry + d];
                     // if should draw ring around the pet dot
-                    if(vertexData[frameOffset + 9][i10] != 0) paintVertexRing(g, i10, scaleFactor, colorSet);
+                    if(vertexData[frameOffset + 9][vertex] != 0) paintVertexRing(g, vertex, scaleFactor, colorSet);
                 }
-                for(int i9 = 0; i9 < dotRing; i9++) paintVertexDot(g, drawOrder[jointDrawsCount2++], scaleFactor, colorSet);
+                for(int d = 0; d < groupSize; d++) paintVertexDot(g, drawOrder[entry++], scaleFactor, colorSet);
             }else{
-                jointDrawsCount2 &= 255;
-                if(jointDrawsCount2 != 0){
-                    if(vertexData[frameOffset + 9][jointDrawsCount2] != 0) paintVertexRing(g, jointDrawsCount2, scaleFactor, colorSet);
-                    paintVertexDot(g, jointDrawsCount2, scaleFactor, colorSet);
+                entry &= 255;
+                if(entry != 0){
+                    if(vertexData[frameOffset + 9][entry] != 0) paintVertexRing(g, entry, scaleFactor, colorSet);
+                    paintVertexDot(g, entry, scaleFactor, colorSet);
                 }
             }
         }
