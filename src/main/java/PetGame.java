@@ -1033,35 +1033,35 @@ public final class PetGame
      * one, and the first side under 5 items is used. Kind 8 is never placed on side 2.
      */
     private static void spawnEffect(int itemId){
-        int n7 = (stressLevel >> 8) + randomInt(127);
-        if(n7 > 127 && Stage.countAt(0, 2) < 5){
+        int roll = (stressLevel >> 8) + randomInt(127);
+        if(roll > 127 && Stage.countAt(0, 2) < 5){
             if(itemId == 8) return;
-            int v1 = randomInt(40);
+            int distance = randomInt(40);
             int angle = randomInt(256);
             Stage.spawnItem(
                     itemId,
-                    128 + ((v1 * MathUtil.sin(angle)) >> 16), 0,
-                    128 + ((v1 * MathUtil.cos(angle)) >> 16),
+                    128 + ((distance * MathUtil.sin(angle)) >> 16), 0,
+                    128 + ((distance * MathUtil.cos(angle)) >> 16),
                     2, 7
             );
         }else{
-            for(int i = currentSide, i2 = 0; i2 < 3; i2++){
-                if(i >= 3) i -= 3;
-                if(Stage.countAt(0, i) + Stage.countAt(8, i) < 5){
-                    if(i != 2 || itemId != 8){
-                        int v2 = randomInt(40);
+            for(int side = currentSide, tries = 0; tries < 3; tries++){
+                if(side >= 3) side -= 3;
+                if(Stage.countAt(0, side) + Stage.countAt(8, side) < 5){
+                    if(side != 2 || itemId != 8){
+                        int distance = randomInt(40);
                         int angle = randomInt(256);
                         Stage.spawnItem(
                                 itemId,
-                                128 + ((v2 * MathUtil.sin(angle)) >> 16), 0,
-                                128 + ((v2 * MathUtil.cos(angle)) >> 16),
-                                i, 7
+                                128 + ((distance * MathUtil.sin(angle)) >> 16), 0,
+                                128 + ((distance * MathUtil.cos(angle)) >> 16),
+                                side, 7
                         );
                         break;
                     }
                     break;
                 }
-                i++;
+                side++;
             }
         }
     }
@@ -1188,12 +1188,12 @@ public final class PetGame
         for(int i = 1; i <= actionCount - 1; i++){
             for(int i2 = 0; i2 < actionCount - i; i2++)
                 if(actionScores[i2] < actionScores[i2 + 1]){
-                    byte i3 = actionIds[i2];
-                    int i4 = actionScores[i2];
+                    byte id = actionIds[i2];
+                    int score = actionScores[i2];
                     actionIds[i2] = actionIds[i2 + 1];
                     actionScores[i2] = actionScores[i2 + 1];
-                    actionIds[i2 + 1] = i3;
-                    actionScores[i2 + 1] = i4;
+                    actionIds[i2 + 1] = id;
+                    actionScores[i2 + 1] = score;
                 }
         }
         return (actionCount > 0) ? actionIds[0] : 0;
@@ -1506,25 +1506,25 @@ public final class PetGame
                 }
                 break;
             default:
-                int n3 = (stressLevel >> 8) + randomInt(127);
-                if(n3 > 127 && Stage.countAt(0, 2) < 5){
+                int roll = (stressLevel >> 8) + randomInt(127);
+                if(roll > 127 && Stage.countAt(0, 2) < 5){
                     pickSpawnPoint(80);
                     actionSide = 2;
                     return true;
                 }
                 break;
         }
-        int n4 = currentSide;
+        int side = currentSide;
         if(count < 5){
             pickSpawnPoint(80);
-            actionSide = n4;
+            actionSide = side;
             return true;
         }
-        for(int n5 = 0; n5 < 2; n5++){
-            if(++n4 >= 3) n4 -= 3;
-            if(Stage.countAt(0, n4) + Stage.countAt(8, n4) < 5){
+        for(int tries = 0; tries < 2; tries++){
+            if(++side >= 3) side -= 3;
+            if(Stage.countAt(0, side) + Stage.countAt(8, side) < 5){
                 pickSpawnPoint(80);
-                actionSide = n4;
+                actionSide = side;
                 return true;
             }
         }
@@ -1588,7 +1588,7 @@ public final class PetGame
         int bestScore = 10;
         int score = 0;
         int side = currentSide;
-        for(int i3 = 0; i3 < 3; i3++){
+        for(int i = 0; i < 3; i++){
             int slot = Stage.findSideEntity(side);
             score = 0;
             if(slot != -1 && (Stage.flags[side][slot] & 0x02) != 0){
@@ -1826,7 +1826,7 @@ public final class PetGame
      */
     private static int runActionLoop(int action){
         pickSuggestion();
-        int n3 = randomInt(10);
+        int roll = randomInt(10);
         int side = currentSide;
         if(Stage.difficulty == 1) side = 1;
         if(skipNextRoll){
@@ -1866,7 +1866,7 @@ public final class PetGame
                 case 36:
                     // A pending follow-up uses its stored walk type. Otherwise 3 in 10 pick the
                     // fast walk 11.
-                    action = (pendingActionId != 0) ? pendingActionTime : ((n3 < 3) ? 11 : 10);
+                    action = (pendingActionId != 0) ? pendingActionTime : ((roll < 3) ? 11 : 10);
                     break;
                 case 14:
                 case 15:
@@ -2074,23 +2074,23 @@ public final class PetGame
     private static int startApproach(int action, int param){
         switch(action){
             case 14:
-                int catSlot0 = Stage.findEntity(3, 0);
-                if(catSlot0 != -1){
+                int bowlSlot = Stage.findEntity(3, 0);
+                if(bowlSlot != -1){
                     // Stands beside the bowl, 14 units right for food and 12 for the toy, facing
                     // 200.
-                    centerX = Stage.entityX[0][catSlot0] + 14;
-                    centerZ = Stage.entityZ[0][catSlot0];
-                    centerY = Stage.entityY[0][catSlot0] + 0;
+                    centerX = Stage.entityX[0][bowlSlot] + 14;
+                    centerZ = Stage.entityZ[0][bowlSlot];
+                    centerY = Stage.entityY[0][bowlSlot] + 0;
                     facingAngle = 200;
                 }
                 setActionState(39);
                 break;
             case 15:
-                int dogSlot0 = Stage.findEntity(4, 0);
-                if(dogSlot0 != -1){
-                    centerX = Stage.entityX[0][dogSlot0] + 12;
-                    centerZ = Stage.entityZ[0][dogSlot0];
-                    centerY = Stage.entityY[0][dogSlot0] + 0;
+                int toySlot = Stage.findEntity(4, 0);
+                if(toySlot != -1){
+                    centerX = Stage.entityX[0][toySlot] + 12;
+                    centerZ = Stage.entityZ[0][toySlot];
+                    centerY = Stage.entityY[0][toySlot] + 0;
                     facingAngle = 200;
                 }
                 setActionState(39);
@@ -2416,8 +2416,8 @@ public final class PetGame
                     // After 30 seconds it leaves play only if something other than home (8) or
                     // idle (1) is wanted.
                     if((elapsedSeconds - lastSleepTime) > 30L){
-                        int nxt = decideNextAction();
-                        if(pendingActionId != 8 && nxt != 1) setActionState(24);
+                        int next = decideNextAction();
+                        if(pendingActionId != 8 && next != 1) setActionState(24);
                         else scheduleState(23, 5);
                     }else scheduleState(23, 5);
 
@@ -3011,10 +3011,10 @@ public final class PetGame
         for(int i = 0; i < 5; i++) indices[i] = i;
         for(int i = 0; i < 15; i++) indices[i] = i;
         for(int i = 0; i < 15; i++){
-            int j2 = randomInt(15);
-            int temp2 = indices[j2];
-            indices[j2] = indices[i];
-            indices[i] = temp2;
+            int j = randomInt(15);
+            int temp = indices[j];
+            indices[j] = indices[i];
+            indices[i] = temp;
         }
         for(int i = 0; i < 4; i++) shuffledIndexB[i] = indices[i];
     }
@@ -3025,16 +3025,16 @@ public final class PetGame
      */
     public static final void shuffleRolls(int excludeThreshold){
         int rollValue = 0;
-        for(int syllableIndex = 0; syllableIndex < 4; syllableIndex++){
+        for(int rollIndex = 0; rollIndex < 4; rollIndex++){
             boolean isDuplicate = true;
             while(isDuplicate){
                 if((rollValue = randomInt(35) + 6) == excludeThreshold) continue;
                 isDuplicate = false;
-                for(int checkIndex = 0; checkIndex < syllableIndex; checkIndex++)
+                for(int checkIndex = 0; checkIndex < rollIndex; checkIndex++)
                     if(rollValue == uniqueRolls[checkIndex]) isDuplicate = true;
             }
-            uniqueRolls[syllableIndex] = rollValue;
-            uniqueRollValues[syllableIndex] = computeRollSplit(uniqueRolls[syllableIndex]);
+            uniqueRolls[rollIndex] = rollValue;
+            uniqueRollValues[rollIndex] = computeRollSplit(uniqueRolls[rollIndex]);
         }
     }
 
@@ -3231,8 +3231,8 @@ public final class PetGame
      * begin an animation of a given type
      */
     // anim type: animation index, loops: number remaining (0 = one play), tstart/tend: start/end time, dir: speed,
-    // schedAction: sound id, schedParam3: time at which the sound plays (0 = now, negative = none)
-    private static void startAnimation(int animType, int loops, int tstart, int tend, int dir, int schedAction, int schedParam3){
+    // sound: sound id, soundTime: time at which the sound plays (0 = now, negative = none)
+    private static void startAnimation(int animType, int loops, int tstart, int tend, int dir, int sound, int soundTime){
         Stage.pet.frameIndex = animType;
         pendingLoops = loops;
         animDirection = dir;
@@ -3251,16 +3251,16 @@ public final class PetGame
             animStep = (tend - tstart) << 16;
             if(dir == 99) animStep = 0;
         }
-        if(schedParam3 >= 0){
-            if(schedParam3 == 0){
-                if(isActive && Screen.currentScreen == 9) SoundPlayer.play(schedAction);
+        if(soundTime >= 0){
+            if(soundTime == 0){
+                if(isActive && Screen.currentScreen == 9) SoundPlayer.play(sound);
                 animHoldTime = -1;
                 animSound = 0;
                 animHasHold = false;
                 return;
             }
-            animHoldTime = schedParam3 << 16;
-            animSound = schedAction;
+            animHoldTime = soundTime << 16;
+            animSound = sound;
             animHasHold = true;
 
             if(isActive && Screen.currentScreen == 9) return;
