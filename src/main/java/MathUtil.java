@@ -46,7 +46,7 @@ public final class MathUtil
      */
     public static byte[] loadBytes(String name, int length){
         try{
-            DataInputStream in = new DataInputStream(new String("").getClass().getResourceAsStream(name));
+            DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(name));
             byte[] data = new byte[length];
             in.readFully(data);
             in.close();

@@ -71,7 +71,7 @@ public final class PetGame
             // Drops the previous model before allocating the new one, so the two never need to fit
             // in memory together.
             drawOrder = null;
-            vertexData = (int[][])null;
+            vertexData = null;
             frameData = null;
             frameOffsets = null;
             vertexOffsets = null;
@@ -79,7 +79,7 @@ public final class PetGame
             System.gc();
             // getClass on a String only serves to reach getResourceAsStream. The absolute path
             // resolves from the root of the application jar.
-            input = new DataInputStream(new String("").getClass().getResourceAsStream("/testdog.bin"));
+            input = new DataInputStream("".getClass().getResourceAsStream("/testdog.bin"));
             // The header is eight single bytes in this exact order. The first four are read signed
             // and the last four unsigned (0..255), so spriteSize can be -1, which turns off the
             // outline pass in paintSprites.
@@ -547,8 +547,8 @@ public final class PetGame
      * are ever loaded, so this bit is owned by setFlag alone.
      */
     private void setFlag(int vertex, boolean flag){
-        if(flag) vertexData[frameOffset + 8][vertex] |= 16777216;
-        else vertexData[frameOffset + 8][vertex] &= -16777217;
+        if(flag) vertexData[frameOffset + 8][vertex] |= 0x01000000;
+        else vertexData[frameOffset + 8][vertex] &= ~0x01000000;
     }
 
     /**
@@ -2061,7 +2061,7 @@ public final class PetGame
                 return true;
             }
             // Bit 6 of statusFlags is cleared when the pet arrives.
-            if(moveTowardTarget(true)) statusFlags &= 0xFFFFFFBF;
+            if(moveTowardTarget(true)) statusFlags &= ~0x40;
             return false;
         }
         if(moveTowardTarget(true)){
@@ -2624,21 +2624,19 @@ public final class PetGame
 
     /**
      * Ends action 24. The stress effects recorded by startOther's bit 4 apply only when the
-     * current action is something other than 24. -20 clears bits 0, 1 and 4, the same as ~0x13.
+     * current action is something other than 24. It then clears bits 0, 1 and 4.
      */
     public static final void endAction(){
-        int newBase;
         if(currentAction != 24){
             if((statusFlags & 0x10) != 0){
                 if((statusFlags & 0x01) != 0){
                     if(currentSide == 2){
                         stressLevel += 6553;
-                        newBase = stressBase + 6553;
+                        stressBase += 6553;
                     }else{
                         stressLevel -= 16383;
-                        newBase = stressBase - 16383;
+                        stressBase -= 16383;
                     }
-                    stressBase = newBase;
                 }
                 if((statusFlags & 0x02) != 0){
                     stressLevel -= 13106;
@@ -2649,7 +2647,7 @@ public final class PetGame
                 stressLevel = minInt(stressLevel, 32767);
                 stressBase = minInt(stressBase, 32767);
             }
-            statusFlags &= -20;
+            statusFlags &= ~0x13;
         }
         setActionState(1);
         setAction(26, 4);
@@ -2734,8 +2732,7 @@ public final class PetGame
      * 2 or 4.
      */
     private static boolean moveTowardTarget(boolean arrive){
-        long dt = frameDelta;
-        int step = (int)(moveSpeed * dt / 1000L);
+        int step = (int)(moveSpeed * frameDelta / 1000L);
         if(isNear(targetX, targetY, step) && arrive){
             facingAngle = targetHeading;
             if(pendingSide == -1){
