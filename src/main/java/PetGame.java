@@ -699,7 +699,7 @@ public final class PetGame
     public static int actionX;
     public static int actionY;
     public static int actionSide;
-    public static int pendingActionTime;
+    public static int pendingWalk;
     public static int pendingActionId;
     public static int idleAction;
     public static int currentAction;
@@ -709,7 +709,7 @@ public final class PetGame
     public static int statusFlags;
     public static int scheduledAction;
     // animation state that is currently playing
-    public static int nextAction;
+    public static int animState;
     public static int scheduledParam;
     public static int elapsedSteps;
     public static boolean needsRefresh;
@@ -731,11 +731,11 @@ public final class PetGame
     public static boolean useScreenSpace;
     public static int animPosition;
     public static int animDirection;
-    public static int animMin;
+    public static int animEnd;
     public static int animStep;
-    public static int animHoldTime;
+    public static int animSoundTime;
     public static int animSound;
-    public static boolean animHasHold;
+    public static boolean animSoundArmed;
     public static int scaleFactor;
     public static int headScreenX;
     public static int headScreenY;
@@ -1437,7 +1437,7 @@ public final class PetGame
      */
     private static boolean handleSequence(){
         if(advanceAnim()){
-            switch(nextAction){
+            switch(animState){
                 case 34:
                     completeRelief(currentAction);
                     setActionState(35);
@@ -1626,7 +1626,7 @@ public final class PetGame
     /**
      * Action 20 places item kind 0 and action 21 places kind 8 (not on side 2), 36 units ahead of
      * the pet, clamped to x 80..192 and y 64..200. Status bit 1 or 2 records which happened.
-     * actionParam2 stamps the time.
+     * lastReliefTime stamps the time.
      */
     private static void completeRelief(int action){
         switch(action){
@@ -1651,7 +1651,7 @@ public final class PetGame
                 break;
         }
         currentMoodCode = 0;
-        actionParam2 = gameTime;
+        lastReliefTime = gameTime;
         statusFlags |= (currentSide == 2) ? 2 : 1;
     }
 
@@ -1674,14 +1674,14 @@ public final class PetGame
 
     /**
      * Returns the next action code, leaving the target in actionX, actionY and actionSide and the
-     * follow-up in pendingActionId and pendingActionTime. A nap wins over everything. Needs are
+     * follow-up in pendingActionId and pendingWalk. A nap wins over everything. Needs are
      * then tried in ranked order. Without any of these, it falls back to entities, then idle
      * behaviour in state 3, and otherwise returns 1.
      */
     private static int decideNextAction(){
         if(tryNapAction()){
             pendingActionId = 22;
-            pendingActionTime = (comfort < 26213) ? 11 : 10;
+            pendingWalk = (comfort < 26213) ? 11 : 10;
             return 4;
         }
         for(int i = 0; i < actionCount; i++){
@@ -1690,7 +1690,7 @@ public final class PetGame
                 case 2:
                     if(tryFeedAction(actionIds[i])){
                         pendingActionId = ((actionIds[i] == 1) ? 14 : 15);
-                        pendingActionTime = 11;
+                        pendingWalk = 11;
                         return 4;
                     }
                     // Only a top need scoring above 26624 makes the pet walk to the empty-bowl
@@ -1698,12 +1698,12 @@ public final class PetGame
                     if(i == 0 && actionScores[i] > 26624){
                         if(actionSide != currentSide){
                             pendingActionId = 2;
-                            pendingActionTime = 11;
+                            pendingWalk = 11;
                             return 4;
                         }
                         if(isNear(actionX, actionY, 10)) return 2;
                         pendingActionId = 2;
-                        pendingActionTime = 10;
+                        pendingWalk = 10;
                         return 4;
                     }
                     break;
@@ -1716,7 +1716,7 @@ public final class PetGame
                 case 5:
                     if(chooseHomeAction()){
                         pendingActionId = 8;
-                        pendingActionTime = 10;
+                        pendingWalk = 10;
                         return 4;
                     }
                     break;
@@ -1724,7 +1724,7 @@ public final class PetGame
                 case 7:
                     if(tryHungerAction()){
                         pendingActionId = (actionIds[i] == 6) ? 20 : 21;
-                        pendingActionTime = (actionSide != currentSide) ? 11 : 10;
+                        pendingWalk = (actionSide != currentSide) ? 11 : 10;
                         return 4;
                     }
                     break;
@@ -1748,20 +1748,20 @@ public final class PetGame
             case 5:
                 if(currentAction != 19){
                     pendingActionId = 19;
-                    pendingActionTime = 13;
+                    pendingWalk = 13;
                     return 13;
                 }
                 return 19;
             case 6:
                 if(currentAction != 35){
                     pendingActionId = 35;
-                    pendingActionTime = 11;
+                    pendingWalk = 11;
                     return 11;
                 }
                 return 35;
             case 14:
                 pendingActionId = 16;
-                pendingActionTime = 12;
+                pendingWalk = 12;
                 return 12;
             default:
                 return -1;
@@ -1866,7 +1866,7 @@ public final class PetGame
                 case 36:
                     // A pending follow-up uses its stored walk type. Otherwise 3 in 10 pick the
                     // fast walk 11.
-                    action = (pendingActionId != 0) ? pendingActionTime : ((roll < 3) ? 11 : 10);
+                    action = (pendingActionId != 0) ? pendingWalk : ((roll < 3) ? 11 : 10);
                     break;
                 case 14:
                 case 15:
@@ -1955,10 +1955,10 @@ public final class PetGame
      */
     private static boolean handleEating(){
         if(advanceAnim()){
-            if(nextAction == 2){
+            if(animState == 2){
                 scheduleState(3, 1);
                 return false;
-            }else if(nextAction == 20 || nextAction == 3){
+            }else if(animState == 20 || animState == 3){
                 cleanupAction(currentAction);
                 scheduleState(12, 2);
                 return false;
@@ -2103,7 +2103,7 @@ public final class PetGame
 
     private static boolean handleFinish(){
         if(advanceAnim()){
-            switch(nextAction){
+            switch(animState){
                 case 10:
                 case 11:
                     triggerReaction(currentAction);
@@ -2141,7 +2141,7 @@ public final class PetGame
                 switch(option){
                     case 1:
                         if((overallMood >> 12) > 3) setActionState(1);
-                        else if(nextAction == 2) setActionState(2);
+                        else if(animState == 2) setActionState(2);
                         else setActionState(3);
                         break;
                     case 13:
@@ -2394,7 +2394,7 @@ public final class PetGame
         else fatigue += (healthRate * elapsedSteps) >> 12;
         fatigue = minInt(fatigue, 32767);
         facingAngle = smoothAngle(targetHeading, facingAngle);
-        switch(nextAction){
+        switch(animState){
             case 22:
             case 23:
                 // While in animations 22 or 23, status bit 9 interrupts play with action 24.
@@ -2406,7 +2406,7 @@ public final class PetGame
                 break;
         }
         if(advanceAnim()){
-            switch(nextAction){
+            switch(animState){
                 case 22:
                     scheduleState(23, 5);
                     Stage.pet.setFlag(5, true);
@@ -2478,7 +2478,7 @@ public final class PetGame
             Stage.pet.setFlag(5, false);
             Stage.pet.setFlag(6, false);
         }
-        if((statusFlags & 3) != 0 && gameTime - actionParam2 < 30000L){
+        if((statusFlags & 3) != 0 && gameTime - lastReliefTime < 30000L){
             if((statusFlags & 1) != 0){
                 stressLevel -= 16383;
                 stressBase -= 16383;
@@ -2557,7 +2557,7 @@ public final class PetGame
                     setActionState(14);
                     break;
                 case 29:
-                    switch(nextAction){
+                    switch(animState){
                         case 18:
                             setActionState(29);
                             break;
@@ -2610,7 +2610,7 @@ public final class PetGame
     }
 
     private static void startOther(){
-        if(((statusFlags & 0x03) != 0) && gameTime - actionParam2 < 30000L){
+        if(((statusFlags & 0x03) != 0) && gameTime - lastReliefTime < 30000L){
             statusFlags |= 0x10;
         }
         setAction(24, 25);
@@ -2654,7 +2654,7 @@ public final class PetGame
     }
 
     /** time of the last relief action */
-    public static long actionParam2;
+    public static long lastReliefTime;
 
     /**
      * State 10 keeps the pet on the shown side throughout.
@@ -2669,7 +2669,7 @@ public final class PetGame
                     currentAction = 25;
                     break;
                 case 25:
-                    setActionState((nextAction == 25) ? 26 : 25);
+                    setActionState((animState == 25) ? 26 : 25);
                     break;
                 case 26:
                     startBehavior(2, 1, 4);
@@ -3099,7 +3099,7 @@ public final class PetGame
     private static void scheduleState(int action, int param){
         scheduledAction = -1;
         // group of the state that is playing
-        int curSlot = stateGroup(nextAction);
+        int curSlot = stateGroup(animState);
         // group of the state we switch into
         int nextSlot = stateGroup(action);
         // transitionTable[curSlot][nextSlot] tells us what state we must play first
@@ -3121,7 +3121,7 @@ public final class PetGame
                 animTable[action * 6 + 4],
                 animTable[action * 6 + 5]
         );
-        nextAction = action;
+        animState = action;
     }
 
     public static final byte[][] transitionTable = new byte[][]{
@@ -3175,20 +3175,20 @@ public final class PetGame
         int delta = (int)frameDelta * rate;
         if(animDirection < 0){
             animPosition -= delta;
-            if((animHasHold && animPosition <= animHoldTime)){
-                // play the sound once the hold time is reached
+            if((animSoundArmed && animPosition <= animSoundTime)){
+                // play the sound once its time is reached
                 if(isActive && Screen.currentScreen == 9){
                     SoundPlayer.play(animSound);
                 }
-                animHasHold = false;
+                animSoundArmed = false;
             }
             // Past the end point, it wraps back by one span per loop. With a step of 0 it holds at
             // the end. pendingLoops below 0 finishes the animation or starts the queued state.
-            if(animPosition >= animMin) return false;
-            if(animStep == 0) animPosition = animMin;
-            else while(animPosition < animMin){
+            if(animPosition >= animEnd) return false;
+            if(animStep == 0) animPosition = animEnd;
+            else while(animPosition < animEnd){
                 animPosition += animStep;
-                if(animPosition < animMin) animPosition = animMin;
+                if(animPosition < animEnd) animPosition = animEnd;
             }
             pendingLoops--;
             if(pendingLoops < 0){
@@ -3196,20 +3196,20 @@ public final class PetGame
                     scheduleState(scheduledAction, scheduledParam);
                     return false;
                 }else return true;
-            }else if(animHoldTime <= 0) return false;
+            }else if(animSoundTime <= 0) return false;
         }else{
             animPosition += delta;
-            if(animHasHold && animPosition >= animHoldTime){
+            if(animSoundArmed && animPosition >= animSoundTime){
                 if(isActive && Screen.currentScreen == 9){
                     SoundPlayer.play(animSound);
                 }
-                animHasHold = false;
+                animSoundArmed = false;
             }
-            if(animPosition <= animMin) return false;
-            if(animStep == 0) animPosition = animMin;
-            else while(animPosition > animMin){
+            if(animPosition <= animEnd) return false;
+            if(animStep == 0) animPosition = animEnd;
+            else while(animPosition > animEnd){
                 animPosition -= animStep;
-                if(animPosition > animMin) animPosition = animMin;
+                if(animPosition > animEnd) animPosition = animEnd;
             }
             pendingLoops--;
             if(pendingLoops < 0){
@@ -3217,10 +3217,10 @@ public final class PetGame
                     scheduleState(scheduledAction, scheduledParam);
                     return false;
                 }else return true;
-            }else if(animHoldTime <= 0) return false;
+            }else if(animSoundTime <= 0) return false;
         }
         // rearm the sound for the next loop
-        animHasHold = true;
+        animSoundArmed = true;
         return false;
     }
 
@@ -3237,32 +3237,32 @@ public final class PetGame
             if(tstart < 0) tstart = Stage.pet.frameDurations[animType];
             if(tend < 0) tend = 0;
             animPosition = tstart << 16;
-            animMin = tend << 16;
+            animEnd = tend << 16;
             animStep = (tstart - tend) << 16;
             if(dir == -99) animStep = 0;
         }else{
             if(tstart < 0) tstart = 0;
             if(tend < 0) tend = Stage.pet.frameDurations[animType];
             animPosition = tstart << 16;
-            animMin = tend << 16;
+            animEnd = tend << 16;
             animStep = (tend - tstart) << 16;
             if(dir == 99) animStep = 0;
         }
         if(soundTime >= 0){
             if(soundTime == 0){
                 if(isActive && Screen.currentScreen == 9) SoundPlayer.play(sound);
-                animHoldTime = -1;
+                animSoundTime = -1;
                 animSound = 0;
-                animHasHold = false;
+                animSoundArmed = false;
                 return;
             }
-            animHoldTime = soundTime << 16;
+            animSoundTime = soundTime << 16;
             animSound = sound;
-            animHasHold = true;
+            animSoundArmed = true;
 
             if(isActive && Screen.currentScreen == 9) return;
         }else{
-            animHoldTime = -1;
+            animSoundTime = -1;
             animSound = 0;
         }
     }
@@ -3346,8 +3346,8 @@ public final class PetGame
         centerZ = 0;
         centerY = 50;
         animPosition = 0;
-        animHasHold = false;
-        animHoldTime = 0;
+        animSoundArmed = false;
+        animSoundTime = 0;
 
         facingAngle = 32;
         currentAction = 11;

@@ -77,11 +77,11 @@ public class PetGameTest
     @Test
     public void theIntroChangesPoseOnAKeyAndStartsANewGame(){
         assertEquals(99, PetGame.currentState);
-        int pose = PetGame.nextAction;
+        int pose = PetGame.animState;
         PetGame.pendingWake = true;
         frames(1);
         assertFalse(PetGame.pendingWake);
-        assertTrue(PetGame.nextAction != pose);
+        assertTrue(PetGame.animState != pose);
         startRoom();
         assertEquals(3, PetGame.currentState);
         assertEquals(240, PetGame.centerX);
@@ -130,7 +130,7 @@ public class PetGameTest
         startRoom();
         PetGame.setActionState(10);
         assertEquals(PetGame.animTable[10 * 6 + 4], PetGame.animSound);
-        assertEquals(PetGame.animTable[10 * 6 + 5] << 16, PetGame.animHoldTime);
+        assertEquals(PetGame.animTable[10 * 6 + 5] << 16, PetGame.animSoundTime);
     }
 
     @Test
