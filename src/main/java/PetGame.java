@@ -669,7 +669,7 @@ public final class PetGame
         // machine then acts on those needs.
         decayStats();
         recalcStats();
-        application();
+        updateState();
 
         Stage.placePet(centerX, centerY, currentSide);
         if(useScreenSpace){
@@ -751,31 +751,31 @@ public final class PetGame
     // state and actions stuff
 
     // advances the action/FSM, dispatching to the current state handler
-    private static void application(){
+    private static void updateState(){
         switch(currentState){
             case 0:
                 waitIdle();
                 return;
             case 1:
-                handleDrag();
+                handleWalk();
                 return;
             case 2:
-                handleFinish();
+                handleApproach();
                 return;
             case 3:
-                handleBath();
+                handleBehavior();
                 return;
             case 5:
-                handleRelated();
+                handleUse();
                 return;
             case 6:
-                handleSequence();
+                handleRelief();
                 return;
             case 7:
-                handlePlay();
+                handleRest();
                 return;
             case 8:
-                handleEating();
+                handleSleep();
                 return;
             case 9:
                 wanderStep();
@@ -863,7 +863,7 @@ public final class PetGame
 
             if(currentState == 7){
                 // Rates are 16.16 per chunk, and dt30 is a long, so the product does not overflow.
-                // While playing (state 7), the decay is shifted by 18, a quarter of the normal
+                // While resting (state 7), the decay is shifted by 18, a quarter of the normal
                 // rate. Difficulty 1 shifts by 17, half the rate, but fatigue still decays at the
                 // full rate.
                 hunger = (int)(hunger - ((hungerRate * dt30) >> 18));
@@ -948,7 +948,7 @@ public final class PetGame
         centerY = 50;
         actionX = homeX;
         actionY = homeY;
-        startTimedAction(actionX, actionY, currentSide, 11, 2);
+        startWalk(actionX, actionY, currentSide, 11, 2);
     }
 
     /**
@@ -1133,8 +1133,8 @@ public final class PetGame
             fatigueWeight += (Stage.flags[1][bedSlot] & 2) != 0 ? -384 : 64;
         }
         fatigueWeight = fatigueWeight + (overallMood >> 10) + (healthBar >> 11) + ((32767 - overallMood) >> 9);
-        int playBonus = currentState == 7 ? 160 : 0;
-        fatigueScore = fatigueBar * (fatigueWeight + playBonus) >> 8;
+        int restBonus = currentState == 7 ? 160 : 0;
+        fatigueScore = fatigueBar * (fatigueWeight + restBonus) >> 8;
 
         int happinessWeight = (Stage.difficulty == 1 ? 0 : 256)
                 + (Stage.isSideActive(currentSide) ? 128 : -128)
@@ -1266,11 +1266,10 @@ public final class PetGame
     }
 
     /**
-     * Reverses an entity use: a slot of -1 does nothing. Otherwise it charges an eighth of the
-     * item's hunger effect from hunger and fatigue. The happiness effect is still added, not taken
-     * away.
+     * Ends a use of a thing: a slot of -1 does nothing. Otherwise it charges an eighth of the
+     * item's hunger effect from hunger and fatigue and adds its happiness effect.
      */
-    private static void undoAction(int slot, int group){
+    private static void finishUse(int slot, int group){
         if(slot != -1){
             byte code = Stage.itemIds[group][slot];
 
@@ -1435,7 +1434,7 @@ public final class PetGame
      * State 6. When the relief animation ends, it spawns the result and plays the matching
      * follow-up animation. Any other finished animation moves on to the next action.
      */
-    private static boolean handleSequence(){
+    private static boolean handleRelief(){
         if(advanceAnim()){
             switch(animState){
                 case 34:
@@ -1495,7 +1494,7 @@ public final class PetGame
      * Picks a spot on a side holding fewer than 5 items of kinds 0 and 8. High stress prefers side
      * 2. Otherwise the current side is used, then the next two sides in rotation.
      */
-    private static boolean tryHungerAction(){
+    private static boolean tryReliefAction(){
         int count = (Stage.countAt(0, currentSide) + Stage.countAt(8, currentSide));
         switch(currentSide){
             case 2:
@@ -1722,7 +1721,7 @@ public final class PetGame
                     break;
                 case 6:
                 case 7:
-                    if(tryHungerAction()){
+                    if(tryReliefAction()){
                         pendingActionId = (actionIds[i] == 6) ? 20 : 21;
                         pendingWalk = (actionSide != currentSide) ? 11 : 10;
                         return 4;
@@ -1888,7 +1887,7 @@ public final class PetGame
             case 6:
                 return startIdle(action);
             case 8:
-                return startPlay(action);
+                return startRest(action);
             case 10:
             case 11:
             case 12:
@@ -1896,15 +1895,15 @@ public final class PetGame
             case 36:
                 // pendingActionId is consumed here, so each follow-up runs once.
                 if(pendingActionId != 0){
-                    startTimedAction(actionX, actionY, actionSide, action, pendingActionId);
+                    startWalk(actionX, actionY, actionSide, action, pendingActionId);
                     pendingActionId = 0;
                     return action;
                 }
                 if(side == currentSide){
                     pickSpawnPoint(0);
-                    return startTimedAction(actionX, actionY, side, action, 3);
+                    return startWalk(actionX, actionY, side, action, 3);
                 }
-                return startTimedAction(homeX, homeY, side, action, 3);
+                return startWalk(homeX, homeY, side, action, 3);
             case 14:
             case 15:
                 return startApproach(action, 4);
@@ -1912,20 +1911,20 @@ public final class PetGame
             case 17:
             case 18:
             case 37:
-                return startRelated(action, 1);
+                return startUse(action, 1);
             case 19:
-                return startRelated(19, 4);
+                return startUse(19, 4);
             case 20:
             case 21:
-                return startGoal(action, 4);
+                return startRelief(action, 4);
             case 22:
                 return startSleep(action, 4);
             case 23:
             case 33:
             case 35:
-                return startRelated(action, 4);
+                return startUse(action, 4);
             case 30:
-                return startClean(3);
+                return startWander(3);
             default:
                 return 0;
         }
@@ -1953,7 +1952,7 @@ public final class PetGame
     /**
      * handles state 8, entered from startSleep
      */
-    private static boolean handleEating(){
+    private static boolean handleSleep(){
         if(advanceAnim()){
             if(animState == 2){
                 scheduleState(3, 1);
@@ -1975,7 +1974,7 @@ public final class PetGame
                 useItem(8);
                 health += 2621;
                 health = health > 32767 ? 32767 : health;
-                Stage.finishPlay();
+                Stage.finishNap();
                 break;
         }
         currentMoodCode = 0;
@@ -2002,7 +2001,7 @@ public final class PetGame
     /**
      * Speed is in units per second. Action 36 walks backwards at 30.
      */
-    private static int startTimedAction(int x, int y, int side, int action, int param){
+    private static int startWalk(int x, int y, int side, int action, int param){
         int speed = 30;
         switch(action){
             case 10:
@@ -2030,7 +2029,7 @@ public final class PetGame
      * Action 12 follows its target entity, and action 13 follows the target's offset point. Both
      * stop tracking while a side change is pending. With no target, action 13 ends at once.
      */
-    private static boolean handleDrag(){
+    private static boolean handleWalk(){
         int x = 0, y = 0;
         advanceAnim();
         if(currentAction == 12 && pendingSide == -1){
@@ -2101,7 +2100,7 @@ public final class PetGame
         return action;
     }
 
-    private static boolean handleFinish(){
+    private static boolean handleApproach(){
         if(advanceAnim()){
             switch(animState){
                 case 10:
@@ -2117,13 +2116,13 @@ public final class PetGame
             // Any other finished animation backs away 32 units using action 36.
             actionX = centerX + 32;
             actionY = centerY;
-            startTimedAction(actionX, actionY, currentSide, 36, 3);
+            startWalk(actionX, actionY, currentSide, 36, 3);
             return true;
         }
         return false;
     }
 
-    private static boolean handleBath(){
+    private static boolean handleBehavior(){
         facingAngle = smoothAngle(targetHeading, facingAngle);
         if(advanceAnim()){
             runActionLoop(actionParam);
@@ -2194,7 +2193,7 @@ public final class PetGame
     /**
      * Circles for at least 20 elapsed seconds, then applies item 9's stat effect.
      */
-    private static int startClean(int param){
+    private static int startWander(int param){
         setActionState(9);
         wanderStart = elapsedSeconds;
         wanderAngle = 0;
@@ -2221,7 +2220,7 @@ public final class PetGame
         return false;
     }
 
-    private static int startGoal(int action, int param){
+    private static int startRelief(int action, int param){
         clearActionTarget();
         switch(action){
             case 20:
@@ -2238,7 +2237,7 @@ public final class PetGame
         return action;
     }
 
-    private static int startRelated(int action, int param){
+    private static int startUse(int action, int param){
         // The use timer of a group starts at the first use and is cleared by clearActionTarget.
         if(targetIndex != -1 && Stage.useStartTime[targetGroup] == 0L){
             Stage.useStartTime[targetGroup] = gameTime;
@@ -2277,9 +2276,9 @@ public final class PetGame
 
     /**
      * State 5. Without a target, the held time counts as 100, so the use always ends through
-     * undoAction, which does nothing for slot -1.
+     * finishUse, which does nothing for slot -1.
      */
-    private static boolean handleRelated(){
+    private static boolean handleUse(){
         switch(currentAction){
             case 35:
                 facingAngle = smoothAngle(targetHeading, facingAngle);
@@ -2295,14 +2294,14 @@ public final class PetGame
             case 17:
             case 18:
             case 37:
-                // Uses lasting 0..20 seconds loop again. Longer uses are undone and end.
+                // Uses lasting 0..20 seconds loop again. Longer uses end.
                 if(held >= 0L && held <= 20L){
                     Stage.placeEntity(targetIndex, targetGroup, facingAngle);
                     pendingActionId = 16;
                     runActionLoop(12);
                     return true;
                 }
-                undoAction(targetIndex, targetGroup);
+                finishUse(targetIndex, targetGroup);
                 runActionLoop(2);
                 return true;
             case 19:
@@ -2310,7 +2309,7 @@ public final class PetGame
                     scheduleState(21, 3);
                     return false;
                 }
-                undoAction(targetIndex, targetGroup);
+                finishUse(targetIndex, targetGroup);
                 clearActionTarget();
                 runActionLoop(4);
                 return true;
@@ -2339,7 +2338,7 @@ public final class PetGame
                     setActionState(state);
                     return false;
                 }
-                undoAction(targetIndex, targetGroup);
+                finishUse(targetIndex, targetGroup);
                 runActionLoop(4);
                 return true;
             default:
@@ -2388,8 +2387,8 @@ public final class PetGame
         return -1;
     }
 
-    private static boolean handlePlay(){
-        // Play tires the pet by healthRate per decay chunk: a shift of 12, or 15 on difficulty 1.
+    private static boolean handleRest(){
+        // Rest restores fatigue by healthRate per decay chunk: a shift of 12, or 15 on difficulty 1.
         if(Stage.difficulty == 1) fatigue += (healthRate * elapsedSteps) >> 15;
         else fatigue += (healthRate * elapsedSteps) >> 12;
         fatigue = minInt(fatigue, 32767);
@@ -2434,7 +2433,7 @@ public final class PetGame
         return false;
     }
 
-    private static int startPlay(int action){
+    private static int startRest(int action){
         clearActionTarget();
         setActionState(22);
         lastSleepTime = elapsedSeconds;
@@ -2601,7 +2600,7 @@ public final class PetGame
                         if(currentState == 10){
                             endAction();
                             pass = false;
-                        }else startOther();
+                        }else startWait();
                         break;
                 }
             }
@@ -2609,7 +2608,7 @@ public final class PetGame
         return pass;
     }
 
-    private static void startOther(){
+    private static void startWait(){
         if(((statusFlags & 0x03) != 0) && gameTime - lastReliefTime < 30000L){
             statusFlags |= 0x10;
         }
@@ -2623,7 +2622,7 @@ public final class PetGame
 
 
     /**
-     * Ends action 24. The stress effects recorded by startOther's bit 4 apply only when the
+     * Ends action 24. The stress effects recorded by startWait's bit 4 apply only when the
      * current action is something other than 24. It then clears bits 0, 1 and 4.
      */
     public static final void endAction(){

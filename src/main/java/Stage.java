@@ -136,7 +136,7 @@ public final class Stage
     }
 
     /** a nap has ended: the kennel is no longer made */
-    public static void finishPlay(){
+    public static void finishNap(){
         int slot = findEntity(9, 2);
         if(slot != -1) flags[2][slot] &= ~2;
     }
